@@ -12,6 +12,7 @@ import android.view.WindowInsetsController
 import android.view.WindowManager
 import android.webkit.WebSettings
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.webkit.WebViewDatabase
 import androidx.appcompat.app.AppCompatActivity
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -104,6 +105,17 @@ class MainActivity : AppCompatActivity() {
                             "Pragma" to "no-cache",
                             "Expires" to "0"
                         )
+
+                        addJavascriptInterface(WebAppInterface(context), "Android")
+                        webViewClient = object : WebViewClient() {
+                            // Called for main-frame errors only.
+                            @Suppress("DEPRECATION")
+                            override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
+                                val errorFragment = ErrorFragment()
+                                supportFragmentManager.beginTransaction().add(android.R.id.content, errorFragment).commitNow()
+                                errorFragment.setErrorContent()
+                            }
+                        }
 
                         this.loadUrl(newPlayerUrl, headers)
                     }
