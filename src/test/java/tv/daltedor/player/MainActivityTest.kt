@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
@@ -27,7 +28,8 @@ class MainActivityTest {
     private val controller = Robolectric.buildActivity(MainActivity::class.java)
 
     /** Launches MainActivity as the launcher does and lets its first layout load the page. */
-    private fun launch(): MainActivity = controller.setup().get().also { shadowOf(Looper.getMainLooper()).idle() }
+    private fun launch(controller: ActivityController<MainActivity> = this.controller): MainActivity =
+        controller.setup().get().also { shadowOf(Looper.getMainLooper()).idle() }
 
     private val MainActivity.page get() = shadowOf(stage)
 
@@ -51,9 +53,7 @@ class MainActivityTest {
             "w800dp-h600dp-xhdpi" to "https://app.tvframe.example",
         ).forEach { (qualifiers, url) ->
             RuntimeEnvironment.setQualifiers(qualifiers)
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            shadowOf(Looper.getMainLooper()).idle()
-            assertEquals(qualifiers, url, activity.page.lastLoadedUrl)
+            assertEquals(qualifiers, url, launch(Robolectric.buildActivity(MainActivity::class.java)).page.lastLoadedUrl)
         }
     }
 
